@@ -1,0 +1,31 @@
+package net.welnevel.avatarchidragon.appmain;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class MainInfoActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+        setContentView(R.layout.maininfolayout);
+
+        String htmlText;
+        htmlText = getString(R.string.TOS) + getString(R.string.privacy) + getString(R.string.TAC);
+
+        TextView infotext = (TextView) findViewById(R.id.infoText);
+        infotext.setMovementMethod(LinkMovementMethod.getInstance());
+        if (Build.VERSION.SDK_INT >= 24) {
+            infotext.setText(Html.fromHtml(htmlText, 71));
+        } else {
+            infotext.setText(Html.fromHtml(htmlText));
+        }
+    }
+
+}
