@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (com.android.billingclient), which no registry here serves:
+// only the members the app calls. There is no store: it answers unpaid.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play Billing (com.android.billingclient), which no registry here serves:
+// only the members the app calls. There is no store: it answers unpaid.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int mResponseCode;
+
+    BillingResult(int responseCode) {
+        mResponseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return mResponseCode;
+    }
+}
