@@ -2,7 +2,6 @@ package net.welnevel.avatarchidragon.appmain;
 
 import static net.welnevel.avatarchidragon.appmain.Screens.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;

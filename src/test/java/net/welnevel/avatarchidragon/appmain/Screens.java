@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -93,7 +94,7 @@ final class Screens {
     /** The items whose pictures the avatar view shows. */
     static List<LayerItem> drawn(AvatarCreatorActivity creator) {
         List<LayerItem> items = new ArrayList<>();
-        for (View v : views(creator.findViewById(R.id.avatarView), android.widget.ImageView.class)) {
+        for (View v : views(creator.findViewById(R.id.avatarView), ImageView.class)) {
             if (v.isShown() && v.getTag() instanceof LayerItem) items.add((LayerItem) v.getTag());
         }
         return items;
