@@ -80,6 +80,7 @@ public class AvatarTest {
         avatar.randomize();
         avatar.setBaseColor(0xFF112233);
         Layer hats = avatar.getLayerbyName("hats");
+        hats.resetDrawItems();
         avatar.setDrawItemforLayer(hats, hats.getItemList().get(1));
         avatar.setDrawItemforLayer(hats, hats.getItemList().get(2));
         hats.getItemList().get(2).setAccentColor(0xFF445566);
