@@ -46,6 +46,9 @@ public class AvatarCreatorActivity extends AppCompatActivity {
                 layer.setLastUsedItem(item);
                 mAdapter.setActiveLayer(layer);
                 setActiveLayerItem(item);
+                // the same rule as LayerAdapter.lvl2ButtonPress: a drawn item that can be coloured
+                findViewById(R.id.colorButton).setVisibility(item.isFullscreen || item.isInvisible()
+                        ? View.INVISIBLE : View.VISIBLE);
             }
         });
         mAvatar.parseLayers();
@@ -91,6 +94,8 @@ public class AvatarCreatorActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         hide();
+        // a pack may have been bought on the purchase screen: rebind the items' locks
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -166,6 +171,8 @@ public class AvatarCreatorActivity extends AppCompatActivity {
                         saveSlot(slot);
                     } else {
                         mSaveHandler.loadSlot(slot);
+                        // the item selected before belongs to the old character
+                        setActiveLayerItem(mAvatar.getLayerbyName("base").getActiveItem());
                         mAvatar.update();
                         mAdapter.notifyDataSetChanged();
                     }

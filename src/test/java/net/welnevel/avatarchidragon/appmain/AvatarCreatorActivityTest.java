@@ -34,9 +34,13 @@ import java.util.List;
 public class AvatarCreatorActivityTest {
 
     private AvatarCreatorActivity openCreator(int button) {
+        return startCreator(button).get();
+    }
+
+    private ActivityController<AvatarCreatorActivity> startCreator(int button) {
         MainActivity main = launch().get();
         main.findViewById(button).performClick();
-        return follow(main, AvatarCreatorActivity.class).get();
+        return follow(main, AvatarCreatorActivity.class);
     }
 
     private static List<String> names(List<LayerItem> items) {
@@ -90,7 +94,8 @@ public class AvatarCreatorActivityTest {
 
     @Test
     public void layerItemsGoOnAndOffAndPackItemsOpenThePurchaseScreen() {
-        AvatarCreatorActivity creator = openCreator(R.id.avatarMakerButton);
+        ActivityController<AvatarCreatorActivity> controller = startCreator(R.id.avatarMakerButton);
+        AvatarCreatorActivity creator = controller.get();
         Layer clothing = pickLayer(creator, "clothing");
         List<LayerItem> items = clothing.getItemList();
 
@@ -109,7 +114,16 @@ public class AvatarCreatorActivityTest {
         assertEquals(0.4f, itemButton(creator, pack).getAlpha(), 0.001f);
         clickItem(creator, pack);
         assertFalse(drawn(creator).contains(items.get(pack)));
-        follow(creator, PurchaseScreen.class);
+        controller.pause();
+        BillingClient.recordPurchase(RuntimeEnvironment.getApplication(), "itempack_halloween");
+        follow(creator, PurchaseScreen.class).get().onBackPressed();
+
+        // back in the creator, the bought pack's item is open and goes on
+        controller.resume();
+        idle();
+        assertEquals(1.0f, itemButton(creator, pack).getAlpha(), 0.001f);
+        clickItem(creator, pack);
+        assertTrue(drawn(creator).contains(items.get(pack)));
     }
 
     @Test
@@ -119,7 +133,9 @@ public class AvatarCreatorActivityTest {
         clickItem(creator, 1);
         clickItem(creator, 2);
         LayerItem hat = hats.getItemList().get(1);
-        pickLayer(creator, "eyes");
+        pickLayer(creator, "marks");
+        clickItem(creator, 0);
+        assertEquals(View.INVISIBLE, creator.findViewById(R.id.colorButton).getVisibility());
         assertNotSame(hat, hats.getActiveItem());
 
         ViewGroup stack = (ViewGroup) ((ViewGroup) creator.findViewById(R.id.avatarView)).getChildAt(0);
@@ -129,6 +145,7 @@ public class AvatarCreatorActivityTest {
 
         assertSame(hats, adapter(creator).getActiveLayer());
         assertSame(hat, hats.getActiveItem());
+        assertEquals(View.VISIBLE, creator.findViewById(R.id.colorButton).getVisibility());
     }
 
     private static AlertDialog pickColour(View button, float where) {
@@ -206,6 +223,14 @@ public class AvatarCreatorActivityTest {
         slots.get(0).performClick();
         idle();
         assertEquals(saved, names(drawn(creator)));
+
+        // colour acts on the loaded character, not on the hat worn before the load
+        LayerItem hat = hats.getItemList().get(2);
+        int hatColour = hat.getBaseColor();
+        pickColour(creator.findViewById(R.id.colorButton), 0.3f).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(hatColour, hat.getBaseColor());
+        assertNotEquals(hatColour, avatar(creator).getLayerbyName("base").getActiveItem().getBaseColor());
     }
 
     @Test
