@@ -37,12 +37,6 @@ public class AvatarCreatorActivityTest {
         return startCreator(button).get();
     }
 
-    private ActivityController<AvatarCreatorActivity> startCreator(int button) {
-        MainActivity main = launch().get();
-        main.findViewById(button).performClick();
-        return follow(main, AvatarCreatorActivity.class);
-    }
-
     private static List<String> names(List<LayerItem> items) {
         List<String> names = new ArrayList<>();
         for (LayerItem item : items) names.add(item.name);
@@ -168,15 +162,13 @@ public class AvatarCreatorActivityTest {
         LayerItem hat = hats.getItemList().get(1);
         assertEquals(View.VISIBLE, creator.findViewById(R.id.colorButton).getVisibility());
 
-        pickColour(creator.findViewById(R.id.colorButton), 0.3f).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(pickColour(creator.findViewById(R.id.colorButton), 0.3f), DialogInterface.BUTTON_POSITIVE);
         assertNotEquals(Colorable.mDefaultDisplayBaseColor, hat.getBaseColor());
         assertTrue(shows(hat.mView, hat.getBaseColor()));
 
         Avatar avatar = avatar(creator);
         LayerItem base = avatar.getLayerbyName("base").getActiveItem();
-        pickColour(creator.findViewById(R.id.avatarColorButton), 0.7f).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(pickColour(creator.findViewById(R.id.avatarColorButton), 0.7f), DialogInterface.BUTTON_POSITIVE);
         assertNotEquals(Colorable.mDefaultDisplayBaseColor, avatar.getBaseColor());
         assertNotEquals(hat.getBaseColor(), avatar.getBaseColor());
         assertTrue(shows(base.mView, avatar.getBaseColor()));
@@ -227,8 +219,7 @@ public class AvatarCreatorActivityTest {
         // colour acts on the loaded character, not on the hat worn before the load
         LayerItem hat = hats.getItemList().get(2);
         int hatColour = hat.getBaseColor();
-        pickColour(creator.findViewById(R.id.colorButton), 0.3f).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(pickColour(creator.findViewById(R.id.colorButton), 0.3f), DialogInterface.BUTTON_POSITIVE);
         assertEquals(hatColour, hat.getBaseColor());
         assertNotEquals(hatColour, avatar(creator).getLayerbyName("base").getActiveItem().getBaseColor());
     }

@@ -33,9 +33,7 @@ import java.io.File;
 public class AvatarExportDialogTest {
 
     private AvatarCreatorActivity creatorWithShareTarget() {
-        MainActivity main = launch().get();
-        main.findViewById(R.id.avatarMakerButton).performClick();
-        AvatarCreatorActivity creator = follow(main, AvatarCreatorActivity.class).get();
+        AvatarCreatorActivity creator = startCreator(R.id.avatarMakerButton).get();
         ResolveInfo target = new ResolveInfo();
         target.activityInfo = new ActivityInfo();
         target.activityInfo.packageName = "org.example.messenger";
@@ -48,11 +46,6 @@ public class AvatarExportDialogTest {
         creator.findViewById(R.id.exportButton).performClick();
         idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
     }
 
     /** Brightness at the centre, where the watermark's diagonals cross. */

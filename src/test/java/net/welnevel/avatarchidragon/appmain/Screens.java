@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -44,6 +45,18 @@ final class Screens {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         idle();
         return screen;
+    }
+
+    /** Starts the app and opens the creator with the launcher's button of that id. */
+    static ActivityController<AvatarCreatorActivity> startCreator(int button) {
+        MainActivity main = launch().get();
+        main.findViewById(button).performClick();
+        return follow(main, AvatarCreatorActivity.class);
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
     }
 
     static void idle() {
