@@ -173,6 +173,8 @@ public class AvatarCreatorActivity extends AppCompatActivity {
                         mSaveHandler.loadSlot(slot);
                         // the item selected before belongs to the old character
                         setActiveLayerItem(mAvatar.getLayerbyName("base").getActiveItem());
+                        // the base item can be coloured, even if an invisible item hid the button
+                        findViewById(R.id.colorButton).setVisibility(View.VISIBLE);
                         mAvatar.update();
                         mAdapter.notifyDataSetChanged();
                     }

@@ -208,6 +208,9 @@ public class AvatarCreatorActivityTest {
 
         clickItem(creator, 1);
         clickItem(creator, 2);
+        pickLayer(creator, "marks");
+        clickItem(creator, 0);
+        assertEquals(View.INVISIBLE, creator.findViewById(R.id.colorButton).getVisibility());
         assertNotEquals(saved, names(drawn(creator)));
         slots = slots(creator, R.id.loadButton);
         assertNotNull(slots.get(0).getDrawable());
@@ -217,6 +220,7 @@ public class AvatarCreatorActivityTest {
         assertEquals(saved, names(drawn(creator)));
 
         // colour acts on the loaded character, not on the hat worn before the load
+        assertEquals(View.VISIBLE, creator.findViewById(R.id.colorButton).getVisibility());
         LayerItem hat = hats.getItemList().get(2);
         int hatColour = hat.getBaseColor();
         press(pickColour(creator.findViewById(R.id.colorButton), 0.3f), DialogInterface.BUTTON_POSITIVE);
