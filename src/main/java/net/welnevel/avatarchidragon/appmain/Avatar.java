@@ -358,6 +358,7 @@ class Avatar extends Colorable {
             ins = res.openRawResource(R.raw.base);
             try {
                 size = ins.available();
+                ins.close();
                 if(f.length() != size) {
                     copyFiletoExternalStorage(con, R.raw.base, "/base.zip");
                 }
@@ -678,7 +679,7 @@ class Avatar extends Colorable {
 				}
 				wateradd = Bitmap.createScaledBitmap(mWatermark, new_bw, new_bh, true);
 				int x_offset = Math.round((new_bitmap.getWidth() - new_bw)/2.0f);
-				position.set(x_offset, 0, new_bitmap.getWidth() - x_offset, canvas.getHeight());
+				position.set(x_offset, 0, new_bitmap.getWidth() - x_offset, new_bh);
 			}
 			canvas.drawBitmap(wateradd, null, position, null);
 			wateradd = null;
@@ -713,6 +714,7 @@ class Avatar extends Colorable {
 			is.flush();
 			is.close();
 		} catch(IOException e) {
+			try { is.close(); } catch(IOException ignored) { }
 			mRenderLock.unlock();
 			return false;
 		}

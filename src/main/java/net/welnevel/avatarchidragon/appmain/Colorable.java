@@ -181,7 +181,7 @@ abstract class Colorable
                     float[] nhsv = new float[3];
                     Color.colorToHSV(newColor, nhsv);
                     nhsv[2] = Math.min(hsv[2], nhsv[2]);
-                    pixels[i] = Color.HSVToColor(nhsv);
+                    pixels[i] = Color.HSVToColor(Color.alpha(col), nhsv);
                 } else if (Color.red(col) - tolerance <= Color.red(secondTarget) && Color.red(secondTarget) <= Color.red(col) + tolerance &&
                     Color.green(col) - tolerance <= Color.green(secondTarget) && Color.green(secondTarget) <= Color.green(col) + tolerance &&
                     Color.blue(col) - tolerance <= Color.blue(secondTarget) && Color.blue(secondTarget) <= Color.blue(col) + tolerance) {
@@ -189,7 +189,7 @@ abstract class Colorable
                     float[] nhsv = new float[3];
                     Color.colorToHSV(newSecondColor, nhsv);
                     nhsv[2] = Math.min(hsv[2], nhsv[2]);
-                    pixels[i] = Color.HSVToColor(nhsv);
+                    pixels[i] = Color.HSVToColor(Color.alpha(col), nhsv);
                 }
             }
         }

@@ -217,7 +217,7 @@ public class CustomColorpickerDialog{
 	}
 
 	private void setBasecolor(int basecolor) {
-		mCol.setBaseColor(basecolor);
+		clearBase = false;
 		mDialogBaseColor = basecolor;
 		Color.colorToHSV(mDialogBaseColor, hsv);
 		mDialogBaseBrightness = hsv[2];
@@ -229,7 +229,7 @@ public class CustomColorpickerDialog{
 	}
 
 	private void setAccentcolor(int accentcolor) {
-		mCol.setAccentColor(accentcolor);
+		clearAccent = false;
 		mDialogAccentColor = accentcolor;
 		Color.colorToHSV(mDialogAccentColor, hsv);
 		mDialogAccentBrightness = hsv[2];

@@ -67,9 +67,8 @@ public class LayerItem extends Colorable {
             return mCache.get(this);
         } else { // There's no cached image
 
-            try {
-                // Open the indicated file from the zip
-                ZipFile zip = new ZipFile(new File(zipfilename));
+            // Open the indicated file from the zip
+            try (ZipFile zip = new ZipFile(new File(zipfilename))) {
                 InputStream tailImage = zip.getInputStream(new ZipEntry(filename));
 
                 // Create the decryption key
@@ -138,8 +137,7 @@ public class LayerItem extends Colorable {
         if (filename != null) {
             do {
                 // If item has filename jack.png, the icon is jack_preview.png
-                try {
-                    ZipFile zip = new ZipFile(new File(zipfilename));
+                try (ZipFile zip = new ZipFile(new File(zipfilename))) {
                     String[] p = filename.split("\\."); // Split off the extension
                     InputStream tailImage = zip.getInputStream(new ZipEntry(p[0] + "_preview.png"));
                     if (tailImage == null) {

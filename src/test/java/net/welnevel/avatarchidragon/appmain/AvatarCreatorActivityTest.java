@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.skydoves.colorpickerview.ColorPickerView;
@@ -173,6 +174,34 @@ public class AvatarCreatorActivityTest {
         assertNotEquals(hat.getBaseColor(), avatar.getBaseColor());
         assertTrue(shows(base.mView, avatar.getBaseColor()));
         assertFalse(shows(hat.mView, avatar.getBaseColor()));
+    }
+
+    @Test
+    public void previousColoursApplyOnlyOnConfirmEvenAfterAClear() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("PreviousBaseColor0", 0xFF123456).putInt("PreviousAccentColor0", 0xFF654321).commit();
+        AvatarCreatorActivity creator = openCreator(R.id.avatarMakerButton);
+        Avatar avatar = avatar(creator);
+        int base = avatar.getBaseColor(), accent = avatar.getAccentColor();
+
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            creator.findViewById(R.id.avatarColorButton).performClick();
+            idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (button == DialogInterface.BUTTON_POSITIVE) {
+                dialog.findViewById(R.id.baseClearButton).performClick();
+                dialog.findViewById(R.id.accentClearButton).performClick();
+            }
+            ((ViewGroup) dialog.findViewById(R.id.baseButtons)).getChildAt(0).performClick();
+            ((ViewGroup) dialog.findViewById(R.id.accentButtons)).getChildAt(0).performClick();
+            press(dialog, button);
+            if (button == DialogInterface.BUTTON_NEGATIVE) {
+                assertEquals("cancel keeps the colours", base, avatar.getBaseColor());
+                assertEquals(accent, avatar.getAccentColor());
+            }
+        }
+        assertEquals("a colour picked after clear is confirmed", 0xFF123456, avatar.getBaseColor());
+        assertEquals(0xFF654321, avatar.getAccentColor());
     }
 
     @Test

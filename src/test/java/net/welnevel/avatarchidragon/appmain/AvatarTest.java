@@ -157,8 +157,8 @@ public class AvatarTest {
     @Test
     public void replaceColorSwapsDefaultColoursAndKeepsShadesAndOthers() {
         int shade = 0xFF800000;
-        Bitmap src = Bitmap.createBitmap(5, 1, Bitmap.Config.ARGB_8888);
-        src.setPixels(new int[] {0xFFFF0000, 0xFF00FF00, shade, 0, 0xFF0000FF}, 0, 5, 0, 0, 5, 1);
+        Bitmap src = Bitmap.createBitmap(7, 1, Bitmap.Config.ARGB_8888);
+        src.setPixels(new int[] {0xFFFF0000, 0xFF00FF00, shade, 0, 0xFF0000FF, 0x80F00000, 0x4000F000}, 0, 7, 0, 0, 7, 1);
 
         Bitmap out = Colorable.replaceColor(src, 0xFFFF0000, 0xFF0000FF, 0xFF00FF00, 0xFFFFFF00);
         assertEquals(0xFF0000FF, out.getPixel(0, 0));
@@ -169,6 +169,8 @@ public class AvatarTest {
         assertEquals("and keeps its darkness", 0.5f, hsv[2], 0.01f);
         assertEquals(0, out.getPixel(3, 0));
         assertEquals(0xFF0000FF, out.getPixel(4, 0));
+        assertEquals("a half-transparent edge keeps its alpha", 0x80, Color.alpha(out.getPixel(5, 0)));
+        assertEquals(0x40, Color.alpha(out.getPixel(6, 0)));
 
         assertEquals(shade, Colorable.replaceColor(src, 0xFFFF0000, 0xFF0000FF, 0xFF00FF00, 0xFFFFFF00, true).getPixel(2, 0));
     }
