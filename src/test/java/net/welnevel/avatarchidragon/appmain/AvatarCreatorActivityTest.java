@@ -184,22 +184,19 @@ public class AvatarCreatorActivityTest {
         Avatar avatar = avatar(creator);
         int base = avatar.getBaseColor(), accent = avatar.getAccentColor();
 
-        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            creator.findViewById(R.id.avatarColorButton).performClick();
-            idle();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            if (button == DialogInterface.BUTTON_POSITIVE) {
-                dialog.findViewById(R.id.baseClearButton).performClick();
-                dialog.findViewById(R.id.accentClearButton).performClick();
-            }
-            ((ViewGroup) dialog.findViewById(R.id.baseButtons)).getChildAt(0).performClick();
-            ((ViewGroup) dialog.findViewById(R.id.accentButtons)).getChildAt(0).performClick();
-            press(dialog, button);
-            if (button == DialogInterface.BUTTON_NEGATIVE) {
-                assertEquals("cancel keeps the colours", base, avatar.getBaseColor());
-                assertEquals(accent, avatar.getAccentColor());
-            }
-        }
+        AlertDialog dialog = pickColour(creator.findViewById(R.id.avatarColorButton), 0.5f);
+        ((ViewGroup) dialog.findViewById(R.id.baseButtons)).getChildAt(0).performClick();
+        ((ViewGroup) dialog.findViewById(R.id.accentButtons)).getChildAt(0).performClick();
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("cancel keeps the colours", base, avatar.getBaseColor());
+        assertEquals(accent, avatar.getAccentColor());
+
+        dialog = pickColour(creator.findViewById(R.id.avatarColorButton), 0.5f);
+        dialog.findViewById(R.id.baseClearButton).performClick();
+        dialog.findViewById(R.id.accentClearButton).performClick();
+        ((ViewGroup) dialog.findViewById(R.id.baseButtons)).getChildAt(0).performClick();
+        ((ViewGroup) dialog.findViewById(R.id.accentButtons)).getChildAt(0).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("a colour picked after clear is confirmed", 0xFF123456, avatar.getBaseColor());
         assertEquals(0xFF654321, avatar.getAccentColor());
     }
