@@ -714,7 +714,10 @@ class Avatar extends Colorable {
 			is.flush();
 			is.close();
 		} catch(IOException e) {
-			try { is.close(); } catch(IOException ignored) { }
+			try {
+				is.close();
+			} catch (IOException e2) {
+			}
 			mRenderLock.unlock();
 			return false;
 		}
