@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class AvatarCreatorActivity extends AppCompatActivity {
 
-    private static final int REQUEST_SAVE_FILE = 12756;
+    static final int REQUEST_SAVE_FILE = 12756;
 
     private Avatar mAvatar;
     private PurchasesController mPs;

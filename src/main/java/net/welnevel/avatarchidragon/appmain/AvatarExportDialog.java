@@ -289,7 +289,7 @@ public class AvatarExportDialog
         intent.setType("image/jpg");
         intent.putExtra(Intent.EXTRA_TITLE, "Character-DDS.jpg");
         mAvatar.setExportBitmap(mExportBitmap);
-        mCon.startActivityForResult(intent, 12756);
+        mCon.startActivityForResult(intent, AvatarCreatorActivity.REQUEST_SAVE_FILE);
     }
     
     private void shareFile() {

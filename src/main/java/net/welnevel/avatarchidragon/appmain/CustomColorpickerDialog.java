@@ -366,14 +366,14 @@ public class CustomColorpickerDialog{
 	}
 	
 	private void loadDefaultBase() {
-		mDialogBaseColor = -6750268;
+		mDialogBaseColor = Colorable.mDefaultDisplayBaseColor;
 		Color.colorToHSV(mDialogBaseColor,hsv);
 		mDialogBaseBrightness = hsv[2];
 		mDialogBasePoint = Colorable.mDefaultDisplayBasePoint; 
 	}
 	
 	private void loadDefaultAccent() {
-		mDialogAccentColor = -13457532;
+		mDialogAccentColor = Colorable.mDefaultDisplayAccentColor;
 		Color.colorToHSV(mDialogAccentColor,hsv);
 		mDialogAccentBrightness = hsv[2];
 		mDialogAccentPoint = Colorable.mDefaultDisplayAccentPoint; 

@@ -167,11 +167,8 @@ public class LayerItem extends Colorable {
             int size = 144;
             img = resize(img, size, size);
             if (!this.isFullscreen) { // Replace colors for all non-fullscreen items
-
-                int tailBase = -6750268;
-                int tailAccent = -13457532;
-
-                img = replaceColor(img, mDefaultBaseColor, tailBase, mDefaultAccentColor, tailAccent);
+                img = replaceColor(img, mDefaultBaseColor, mDefaultDisplayBaseColor, mDefaultAccentColor,
+                        mDefaultDisplayAccentColor);
             }
             icon = new BitmapDrawable(mRes, img);
         }

@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
 
             Toast.makeText(this, R.string.FirstStartHello, Toast.LENGTH_SHORT).show();
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {

@@ -21,7 +21,7 @@ public class MainInfoActivity extends AppCompatActivity {
 
         TextView infotext = (TextView) findViewById(R.id.infoText);
         infotext.setMovementMethod(LinkMovementMethod.getInstance());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             infotext.setText(Html.fromHtml(htmlText, 71));
         } else {
             infotext.setText(Html.fromHtml(htmlText));
