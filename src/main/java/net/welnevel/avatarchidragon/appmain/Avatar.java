@@ -348,7 +348,7 @@ class Avatar extends Colorable {
 		File f = new File(path_base);
 		if(!f.exists()) {
 			// file doesnt exists, lets copiere that
-			copyFiletoExternalStorage(con, R.raw.base, "/base.zip");
+			copyResourceToFilesDir(con, R.raw.base, "/base.zip");
 
 		} else {
             // If file size is different, copy again
@@ -360,7 +360,7 @@ class Avatar extends Colorable {
                 size = ins.available();
                 ins.close();
                 if(f.length() != size) {
-                    copyFiletoExternalStorage(con, R.raw.base, "/base.zip");
+                    copyResourceToFilesDir(con, R.raw.base, "/base.zip");
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -450,22 +450,22 @@ class Avatar extends Colorable {
 	}
 
 	/**
-	 * - copy a resource stream (like returned by openRawResource()) to the app itnernalr directory
+	 * - copy a resource stream (like returned by openRawResource()) to the app internal directory
 	 *
 	 * @param context
-	 * @param pRessourceID
-	 * @param pEndPath
+	 * @param resourceId
+	 * @param endPath
 	 */
-	private static void copyFiletoExternalStorage(Context context, int pRessourceID, String pEndPath) {
-		String lPath = context.getFilesDir() + pEndPath; // has to beggin with '/
+	private static void copyResourceToFilesDir(Context context, int resourceId, String endPath) {
+		String path = context.getFilesDir() + endPath; // has to beggin with '/
 
 		InputStream ins;
 		OutputStream outs;
 		try {
 			Resources res = context.getResources();
-			ins = res.openRawResource(pRessourceID);
+			ins = res.openRawResource(resourceId);
 
-			outs = new FileOutputStream(lPath);
+			outs = new FileOutputStream(path);
 
 			// transfer bytes from in to out
 			byte[] buffer = new byte[1024];
@@ -494,37 +494,37 @@ class Avatar extends Colorable {
 		mBitmap.eraseColor(0);
 		mCanvas = new Canvas(mBitmap);
 		Set<Integer> li = mLayersByIndex.keySet();
-		ArrayList<Integer> layer = new ArrayList<Integer>(li);
-		Collections.sort(layer);
-		for(int i : layer) {
+		ArrayList<Integer> layerIndexes = new ArrayList<Integer>(li);
+		Collections.sort(layerIndexes);
+		for(int i : layerIndexes) {
 			Layer l = mLayersByIndex.get(i);
 			if(l.isHidden()) continue;
 			for(LayerItem item : l.getItemsToDraw()) {
 				if (item.isInvisible()) continue;
-				Bitmap markup_drawable = null;
+				Bitmap itemBitmap = null;
 				if (item.mView != null && item.mView.getDrawable() != null) {
-					markup_drawable = ((BitmapDrawable)item.mView.getDrawable()).getBitmap();
+					itemBitmap = ((BitmapDrawable)item.mView.getDrawable()).getBitmap();
 				} else {
 					Bitmap image = item.getBitmap();
 					int acc_color = item.getAccentColor();
 					int base_color = item.getBaseColor();
-					markup_drawable = replaceColor(image, mDefaultBaseColor, base_color, mDefaultAccentColor, acc_color);
+					itemBitmap = replaceColor(image, mDefaultBaseColor, base_color, mDefaultAccentColor, acc_color);
 				}
 
-				if (markup_drawable == null) continue;
+				if (itemBitmap == null) continue;
 				if (!item.isFullscreen) {
 					if (item.xLeft == 0) {
-						position.set(l.getX() - markup_drawable.getWidth() / 2, l.getY() - markup_drawable.getHeight() / 2 + mHeightAdjust,
-								l.getX() + markup_drawable.getWidth() / 2, l.getY()
-										+ markup_drawable.getHeight() / 2 + mHeightAdjust);
+						position.set(l.getX() - itemBitmap.getWidth() / 2, l.getY() - itemBitmap.getHeight() / 2 + mHeightAdjust,
+								l.getX() + itemBitmap.getWidth() / 2, l.getY()
+										+ itemBitmap.getHeight() / 2 + mHeightAdjust);
 					} else {
 						position.set(item.xLeft, item.yTop + mHeightAdjust, item.xRight, item.yBottom + mHeightAdjust);
 					}
 				} else {
 					position.set(0, 0, mCanvas.getWidth(), mCanvas.getHeight());
 				}
-				mCanvas.drawBitmap(markup_drawable, null, position, null);
-				markup_drawable = null;
+				mCanvas.drawBitmap(itemBitmap, null, position, null);
+				itemBitmap = null;
 			}
 		}
 		mLastUsedLayer = mCurrentLayer;
@@ -655,7 +655,7 @@ class Avatar extends Colorable {
 	 */
 	public boolean saveImage(Uri url, Boolean withWatermark, Bitmap.CompressFormat format, Bitmap bitmap) {
 		mRenderLock.lock();
-		OutputStream is = null;
+		OutputStream out = null;
 		if(mWatermark == null) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inScaled = false;
@@ -686,12 +686,12 @@ class Avatar extends Colorable {
 			bitmap = new_bitmap;
 		}
 		try {
-			is = mCon.getContentResolver().openOutputStream(url);
+			out = mCon.getContentResolver().openOutputStream(url);
 		} catch (IOException e) {
 		}
 
 		// fall back to a plain file path, if the content resolver gave no stream.
-		if(is == null) {
+		if(out == null) {
 			File f = new File(url.getPath());
 			if(!f.exists()) {
 				try {
@@ -702,7 +702,7 @@ class Avatar extends Colorable {
 				}
 			}
 			try {
-				is = new FileOutputStream(f);
+				out = new FileOutputStream(f);
 			} catch (IOException e) {
 				mRenderLock.unlock();
 				return false;
@@ -710,12 +710,12 @@ class Avatar extends Colorable {
 		}
 
 		try {
-			bitmap.compress(format, 90, is);
-			is.flush();
-			is.close();
+			bitmap.compress(format, 90, out);
+			out.flush();
+			out.close();
 		} catch(IOException e) {
 			try {
-				is.close();
+				out.close();
 			} catch (IOException e2) {
 			}
 			mRenderLock.unlock();

@@ -33,7 +33,7 @@ public class AvatarExportDialog
     private final AlertDialog mDialog;
     private final AvatarCreatorActivity mCon;
     private final ConstraintLayout mView;
-    private final ImageButton fullav;
+    private final ImageButton fullAvatar;
     private final ImageButton portrait;
     private final ImageView watermark;
     private final ImageButton noWatermark;
@@ -57,11 +57,11 @@ public class AvatarExportDialog
         ava.withWaterMark = true;
         // standard dialog building
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
-        LayoutInflater linf = con.getLayoutInflater();
+        LayoutInflater inflater = con.getLayoutInflater();
         PreferenceManager.getDefaultSharedPreferences(con);
         PurchasesController pc = new PurchasesController(mCon);
         mNoAds = pc.noAdsPurchased();
-        mView = (ConstraintLayout)linf.inflate(R.layout.avatar_export_dialog, null);
+        mView = (ConstraintLayout)inflater.inflate(R.layout.avatar_export_dialog, null);
         //nullify watermark if has 'no ads' purchase
         if (mNoAds) {
             ava.withWaterMark = false;
@@ -71,7 +71,7 @@ public class AvatarExportDialog
             .setPositiveButton(R.string.share, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface p1, int p2)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             doExport();
                         }
@@ -79,7 +79,7 @@ public class AvatarExportDialog
             .setNeutralButton(R.string.save_to_file, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface p1, int p2)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             doSave();
                         }
@@ -87,7 +87,7 @@ public class AvatarExportDialog
             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface p1, int p2)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             //nothing
                         }
@@ -95,7 +95,7 @@ public class AvatarExportDialog
 
         mDialog = builder.create();
         //get buttons
-        fullav = (ImageButton) mView.findViewById(R.id.fullAvatar);
+        fullAvatar = (ImageButton) mView.findViewById(R.id.fullAvatar);
         portrait = (ImageButton) mView.findViewById(R.id.portrait);
         watermark = (ImageView) mView.findViewById(R.id.withWatermark);
         noWatermark = (ImageButton) mView.findViewById(R.id.noWatermark);
@@ -108,45 +108,45 @@ public class AvatarExportDialog
 
     private void setListeners() {
         // set click listeners
-        fullav.setOnClickListener(new View.OnClickListener(){
+        fullAvatar.setOnClickListener(new View.OnClickListener(){
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     portrait.setBackgroundResource(R.drawable.button_corners);
-                    p1.setBackgroundResource(R.drawable.button_corners_focused);
-                    mExportBitmap = ((BitmapDrawable)fullav.getDrawable()).getBitmap();
+                    v.setBackgroundResource(R.drawable.button_corners_focused);
+                    mExportBitmap = ((BitmapDrawable)fullAvatar.getDrawable()).getBitmap();
                 }
             });
         portrait.setOnClickListener(new View.OnClickListener(){
                 @Override
-                public void onClick(View p1) {
-                    fullav.setBackgroundResource(R.drawable.button_corners);
-                    p1.setBackgroundResource(R.drawable.button_corners_focused);
+                public void onClick(View v) {
+                    fullAvatar.setBackgroundResource(R.drawable.button_corners);
+                    v.setBackgroundResource(R.drawable.button_corners_focused);
                     mExportBitmap = ((BitmapDrawable)portrait.getDrawable()).getBitmap();
                 }
             });
         watermark.setOnClickListener(new View.OnClickListener(){
                 @Override
-                public void onClick(View p1) {
-                    noAdButtonClick(p1);
+                public void onClick(View v) {
+                    noAdButtonClick(v);
                 }
             });
         noWatermark.setOnClickListener(new View.OnClickListener(){
                 @Override
-                public void onClick(View p1) {
-                    adButtonClick(p1);
+                public void onClick(View v) {
+                    adButtonClick(v);
                 }
             });
     }
 
-    private void noAdButtonClick(View p1) {
+    private void noAdButtonClick(View v) {
         noWatermark.setBackgroundResource(R.drawable.button_corners);
-        ((View)p1.getParent()).setBackgroundResource(R.drawable.button_corners_focused);
+        ((View)v.getParent()).setBackgroundResource(R.drawable.button_corners_focused);
         mAvatar.withWaterMark = true;
     }
 
-    private void adButtonClick(View p1) {
+    private void adButtonClick(View v) {
         ((View)watermark.getParent()).setBackgroundResource(R.drawable.button_corners);
-        p1.setBackgroundResource(R.drawable.button_corners_focused);
+        v.setBackgroundResource(R.drawable.button_corners_focused);
         mAvatar.withWaterMark = false;
         loadAnAd();
     }
@@ -202,7 +202,7 @@ public class AvatarExportDialog
         Bitmap fb = mAvatar.getBitmap();
         Bitmap pb = mAvatar.getPortrait();
         mExportBitmap = fb;
-        fullav.setImageBitmap(fb);
+        fullAvatar.setImageBitmap(fb);
         portrait.setImageBitmap(pb);
         watermark.setImageBitmap(fb);
         noWatermark.setImageBitmap(fb);
@@ -293,10 +293,10 @@ public class AvatarExportDialog
     }
     
     private void shareFile() {
-        File cwd = new File(mCon.getFilesDir(), "exports");
-        if (! cwd.exists())
-            cwd.mkdirs();
-        File export = new File(cwd, "MyFurryCharacter.jpg");
+        File exportDir = new File(mCon.getFilesDir(), "exports");
+        if (! exportDir.exists())
+            exportDir.mkdirs();
+        File export = new File(exportDir, "MyFurryCharacter.jpg");
         if (! export.exists())
             try {
                 export.createNewFile();
@@ -305,12 +305,12 @@ public class AvatarExportDialog
             }
         mAvatar.setExportBitmap(mExportBitmap);
         mAvatar.exportJPGImage(Uri.fromFile(export), mAvatar.withWaterMark);
-        Uri exporturi = FileProvider.getUriForFile(mCon, "net.welnevel.avatarchidragon", export);
+        Uri exportUri = FileProvider.getUriForFile(mCon, "net.welnevel.avatarchidragon", export);
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra(Intent.EXTRA_STREAM, exporturi);
+        intent.putExtra(Intent.EXTRA_STREAM, exportUri);
         intent.setType("image/jpg");
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (intent.resolveActivity(mCon.getPackageManager()) != null) {

@@ -28,9 +28,9 @@ public class AvatarSaveHandler {
 	
 	public void saveToSlotNoimage(int slot) {
 		//save the avatar to the given slot
-		String transfstring = mAvatar.getAvatarSaveString();
+		String saveString = mAvatar.getAvatarSaveString();
         SharedPreferences.Editor editor = mActivity.getPreferences(mActivity.MODE_PRIVATE).edit();
-        editor.putString("avatarSaveSlot"+slot, transfstring);
+        editor.putString("avatarSaveSlot"+slot, saveString);
 		editor.commit();
     }
 	
@@ -67,9 +67,9 @@ public class AvatarSaveHandler {
 			return;
 		if (! slotisUsed(slot))
 			return;
-        String transfstring = mActivity.getPreferences(mActivity.MODE_PRIVATE).getString("avatarSaveSlot" + slot, "");
-		if (! transfstring.equals(""))
-			mAvatar.loadFromString(transfstring);
+        String saveString = mActivity.getPreferences(mActivity.MODE_PRIVATE).getString("avatarSaveSlot" + slot, "");
+		if (! saveString.equals(""))
+			mAvatar.loadFromString(saveString);
     }
 	
 	public boolean slotisUsed(int slot) {

@@ -76,12 +76,12 @@ abstract class Colorable
         }
     }
 
-    public void setAccentColor(int mAccentColor)
+    public void setAccentColor(int accentColor)
     {
-        if (mParent != null && mAccentColor == mParent.getAccentColor()) {
+        if (mParent != null && accentColor == mParent.getAccentColor()) {
             clearAccentColor();
         } else {
-            this.mAccentColor = mAccentColor;
+            this.mAccentColor = accentColor;
         }
     }
 
@@ -107,13 +107,13 @@ abstract class Colorable
         }
     }
 
-    public void setBaseColor(int mBaseColor)
+    public void setBaseColor(int baseColor)
     {
-        if (mParent != null && mBaseColor == mParent.getBaseColor()) {
+        if (mParent != null && baseColor == mParent.getBaseColor()) {
             this.mBaseColor = 0;
             this.mBasePoint = null;
         } else {
-            this.mBaseColor = mBaseColor;
+            this.mBaseColor = baseColor;
         }
     }
     

@@ -112,12 +112,12 @@ public class CustomColorpickerDialog{
 			if(mCol.getBitmap().getHeight() > 600 || mCol.getBitmap().getWidth() > 600) // downscale to 600x600 px
 				mBitmap = Colorable.resize(tmpBmap, 600, 600);
 			else { // 600 px wide, small images get a taller height
-				int iscale2 = 1;
+				int heightScale = 1;
 				if(tmpBmap.getHeight() < 150)
-					iscale2 = 4;
+					heightScale = 4;
 				else if(tmpBmap.getHeight() < 300)
-					iscale2 = 2;
-				mBitmap = Colorable.resize(tmpBmap, 600, iscale2 * tmpBmap.getHeight());
+					heightScale = 2;
+				mBitmap = Colorable.resize(tmpBmap, 600, heightScale * tmpBmap.getHeight());
 			}
 			mIView.setImageBitmap(mBitmap);
 		}
@@ -292,7 +292,7 @@ public class CustomColorpickerDialog{
 			public void onClick(View v) { changeColorPalette();	}
 		});
 
-		View.OnClickListener mColorButtonListener = new View.OnClickListener() {
+		View.OnClickListener colorButtonListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String name = (String)v.getTag();
@@ -301,8 +301,8 @@ public class CustomColorpickerDialog{
 			}
 		};
 
-		mBaseButton.setOnClickListener(mColorButtonListener);
-		mAccentButton.setOnClickListener(mColorButtonListener);
+		mBaseButton.setOnClickListener(colorButtonListener);
+		mAccentButton.setOnClickListener(colorButtonListener);
 
 		mClearBaseButton.setOnClickListener(new View.OnClickListener() {
 			@Override

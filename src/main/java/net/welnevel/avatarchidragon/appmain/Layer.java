@@ -168,19 +168,19 @@ public class Layer extends Colorable {
             }
 
             // Perform color transformations
-            int tailAccent = item.getAccentColor();
-            int tailBase = item.getBaseColor();
+            int accentColor = item.getAccentColor();
+            int baseColor = item.getBaseColor();
 
-            dat = replaceColor(dat, mDefaultBaseColor, tailBase, mDefaultAccentColor, tailAccent);
+            dat = replaceColor(dat, mDefaultBaseColor, baseColor, mDefaultAccentColor, accentColor);
         }
-        RelativeLayout.LayoutParams tailParams = new RelativeLayout.LayoutParams(width * mScaleFactor / 100, height*mScaleFactor/100);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width * mScaleFactor / 100, height*mScaleFactor/100);
 
-        tailParams.leftMargin = xoffs * mScaleFactor / 100;
-        tailParams.topMargin = yoffs * mScaleFactor / 100;
+        params.leftMargin = xoffs * mScaleFactor / 100;
+        params.topMargin = yoffs * mScaleFactor / 100;
 
         view.setImageBitmap(dat);
         view.setScaleType(ImageView.ScaleType.FIT_XY);
-        view.setLayoutParams(tailParams);
+        view.setLayoutParams(params);
     }
 
     @Override

@@ -122,13 +122,13 @@ public class LayerAdapter extends RecyclerView.Adapter<LayerAdapter.MyViewHolder
     }
 
     @Override
-    public void onBindViewHolder(LayerAdapter.MyViewHolder newHolder,
+    public void onBindViewHolder(LayerAdapter.MyViewHolder holder,
                                  int position) {
 
         // Get the layer item
         LayerItem item = mCurrentLayer.getItemList().get(position);
 
-        RelativeLayout layout = newHolder.buttonLayout;
+        RelativeLayout layout = holder.buttonLayout;
 
         ImageView iconView = layout.findViewById(R.id.lvl2packicon);
         ImageButton button = layout.findViewById(R.id.lvl2uibutton);
@@ -218,7 +218,7 @@ public class LayerAdapter extends RecyclerView.Adapter<LayerAdapter.MyViewHolder
         // Asynchronously fill items in background
         new AsyncTask<Void, String, String>() {
             @Override
-            protected String doInBackground(Void... p1) {
+            protected String doInBackground(Void... params) {
                 int generated = 0;
 
                 for (Layer l : mAvatar.getLayers()) {

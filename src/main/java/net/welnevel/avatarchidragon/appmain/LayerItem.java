@@ -54,9 +54,9 @@ public class LayerItem extends Colorable {
     {
         if (mView != null){
 
-            int tailAccent = this.getAccentColor();
-            int tailBase = this.getBaseColor();
-            mView.setImageBitmap(replaceColor(getBitmap(),mDefaultBaseColor,tailBase,mDefaultAccentColor,tailAccent));
+            int accentColor = this.getAccentColor();
+            int baseColor = this.getBaseColor();
+            mView.setImageBitmap(replaceColor(getBitmap(),mDefaultBaseColor,baseColor,mDefaultAccentColor,accentColor));
         }
     }
 
@@ -69,7 +69,7 @@ public class LayerItem extends Colorable {
 
             // Open the indicated file from the zip
             try (ZipFile zip = new ZipFile(new File(zipfilename))) {
-                InputStream tailImage = zip.getInputStream(new ZipEntry(filename));
+                InputStream encryptedImage = zip.getInputStream(new ZipEntry(filename));
 
                 // Create the decryption key
                 String origKey = filename;
@@ -92,7 +92,7 @@ public class LayerItem extends Colorable {
                 cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 
                 // Decrypt the file on-the-fly
-                CipherInputStream decryptedImageStream = new CipherInputStream(tailImage, cipher);
+                CipherInputStream decryptedImageStream = new CipherInputStream(encryptedImage, cipher);
 
 
                 // Create drawable from image
@@ -100,7 +100,7 @@ public class LayerItem extends Colorable {
 
                 // Cleanup
                 decryptedImageStream.close();
-                tailImage.close();
+                encryptedImage.close();
                 zip.close();
 
                 // Cache the image
@@ -139,13 +139,13 @@ public class LayerItem extends Colorable {
                 // If item has filename jack.png, the icon is jack_preview.png
                 try (ZipFile zip = new ZipFile(new File(zipfilename))) {
                     String[] p = filename.split("\\."); // Split off the extension
-                    InputStream tailImage = zip.getInputStream(new ZipEntry(p[0] + "_preview.png"));
-                    if (tailImage == null) {
+                    InputStream previewImage = zip.getInputStream(new ZipEntry(p[0] + "_preview.png"));
+                    if (previewImage == null) {
                         zip.close();
                         break;
                     }
-                    icon = new BitmapDrawable(mRes, tailImage);
-                    tailImage.close();
+                    icon = new BitmapDrawable(mRes, previewImage);
+                    previewImage.close();
                     zip.close();
                 } catch (Exception e) {
                     break;

@@ -103,12 +103,12 @@ public class MainActivity extends AppCompatActivity {
         mLogosterne.startAnimation(sterneRot);
 
 
-        Animation sternBlinkAnim = new ScaleAnimation(1f, 1.1f, 1f, 1.1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        sternBlinkAnim.setRepeatCount(Animation.INFINITE);
-        sternBlinkAnim.setRepeatMode(Animation.REVERSE);
-        sternBlinkAnim.setFillAfter(true);
-        sternBlinkAnim.setDuration(7000);
-        mLogo.startAnimation(sternBlinkAnim);
+        Animation logoBlinkAnim = new ScaleAnimation(1f, 1.1f, 1f, 1.1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        logoBlinkAnim.setRepeatCount(Animation.INFINITE);
+        logoBlinkAnim.setRepeatMode(Animation.REVERSE);
+        logoBlinkAnim.setFillAfter(true);
+        logoBlinkAnim.setDuration(7000);
+        mLogo.startAnimation(logoBlinkAnim);
     }
 
     private void stopAnimations() {
@@ -129,8 +129,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void updateAvatarImage() {
-        String hasSavedCharacter = getApplicationContext().getFilesDir() + "/avatarSaveSlot0.png";
-        File f = new File(hasSavedCharacter);
+        String savedCharacterPath = getApplicationContext().getFilesDir() + "/avatarSaveSlot0.png";
+        File f = new File(savedCharacterPath);
         if (f.exists()) {
             ((Button) this.findViewById(R.id.continuebutton)).setText(R.string.continue_character);
             BitmapFactory.Options opt = new BitmapFactory.Options();

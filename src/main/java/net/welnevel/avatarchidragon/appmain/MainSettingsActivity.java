@@ -11,9 +11,9 @@ public class MainSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mainsettingslayout);
 
-        MainSettingsFragment mSettingsFragment = new MainSettingsFragment();
+        MainSettingsFragment settingsFragment = new MainSettingsFragment();
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.mainsettings, mSettingsFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.mainsettings, settingsFragment).commit();
 
 
     }

@@ -46,8 +46,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
                     mResetButtonPresses++;
                 } else {
                     Context c = getActivity().getApplicationContext();
-                    AvatarSaveHandler ash = new AvatarSaveHandler(c, getActivity());
-                    ash.clearAllSlots();
+                    AvatarSaveHandler saveHandler = new AvatarSaveHandler(c, getActivity());
+                    saveHandler.clearAllSlots();
 
                     getPreferenceManager().getSharedPreferences().edit().clear().commit();
                     if (mToast != null) {

@@ -105,8 +105,8 @@ public class PurchaseScreen extends AppCompatActivity {
     void updateSKUViewInfo(SkuDetails sku) {
         View v = mSKUViews.get(sku.getSku());
 
-        String mTitle = sku.getTitle().replaceAll("\\(.*\\)", "");
-        ((TextView) v.findViewById(R.id.purchasedetail_rightText1)).setText(mTitle);
+        String title = sku.getTitle().replaceAll("\\(.*\\)", "");
+        ((TextView) v.findViewById(R.id.purchasedetail_rightText1)).setText(title);
 
         ((TextView) v.findViewById(R.id.purchasedetail_rightText2)).setText(sku.getPrice());
 
@@ -135,8 +135,8 @@ public class PurchaseScreen extends AppCompatActivity {
 
 
     public void buySKU(View view) {
-        final SkuDetails mSku = (SkuDetails) ((View) view.getParent().getParent().getParent().getParent()).getTag();
-        mPs.startPurchase(mSku);
+        final SkuDetails sku = (SkuDetails) ((View) view.getParent().getParent().getParent().getParent()).getTag();
+        mPs.startPurchase(sku);
     }
 
     private void hideFullScreenImg() {

@@ -352,14 +352,14 @@ public class PurchasesController
     }
 
 
-    public boolean isPackAvailable(String packidentifier)
+    public boolean isPackAvailable(String packIdentifier)
     {
-        if (packidentifier == null || packidentifier.equals(""))
+        if (packIdentifier == null || packIdentifier.equals(""))
         {
             return true; //core items are always available
         }
 
-        boolean bvar = mSharedPreferences.getBoolean("itempack_purchased_" + packidentifier, false);
+        boolean bvar = mSharedPreferences.getBoolean("itempack_purchased_" + packIdentifier, false);
             if (bvar)
             {
                 return true;
@@ -372,9 +372,9 @@ public class PurchasesController
         return mPurchasesList;
     }
 
-    public Drawable getIconforPack(String packifentifier)
+    public Drawable getIconforPack(String packIdentifier)
     {
-        switch (packifentifier)
+        switch (packIdentifier)
         {
             case "halloween":
                 return ResourcesCompat.getDrawable(mContext.getResources(),
@@ -389,10 +389,10 @@ public class PurchasesController
         return sku.startsWith("itempack_");
     }
 
-    public Drawable getPreviewforPack(String packIdentifier)
+    public Drawable getPreviewforPack(String sku)
     {
-        String sku = packIdentifier.substring(9); //cut off itempack_ prefix
-        switch (sku)
+        String packIdentifier = sku.substring(9); //cut off itempack_ prefix
+        switch (packIdentifier)
         {
             case "halloween":
                 return ResourcesCompat.getDrawable(mContext.getResources(),
