@@ -32,7 +32,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Random;
-import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -125,8 +124,7 @@ class Avatar extends Colorable {
         getLayerbyName("hair").setDrawItemNumber(3);
 
 		// build sorted static layerlist:
-        Set<Integer> temp = mLayersByIndex.keySet();
-        mLayerIndexes = new ArrayList<>(temp);
+        mLayerIndexes = new ArrayList<>(mLayersByIndex.keySet());
         Collections.sort(mLayerIndexes);
     }
 
@@ -159,7 +157,7 @@ class Avatar extends Colorable {
 		int old_bottom = mLayersByName.get("base").getActiveItem().yBottom;
 		int diff = getHeight() - (old_bottom);
 		if(diff != 0) {
-			diff += +5;
+			diff += 5;
 			mHeightAdjust = diff;
 		}
     }
@@ -317,7 +315,7 @@ class Avatar extends Colorable {
 
 	private void addItemToLayer(Layerdata.LayerItem item, Layer layer, String zipPath) {
 		String fname = layer.name + "/" + item.getName() + ".png";
-		if (layer.name == "base") fname = "base.png";
+		if (layer.name.equals("base")) fname = "base.png";
 
 		LayerItem i = new LayerItem(fname, mRes, zipPath, fname);
 		i.setCache(memoryCache);
@@ -493,8 +491,7 @@ class Avatar extends Colorable {
 
 		mBitmap.eraseColor(0);
 		mCanvas = new Canvas(mBitmap);
-		Set<Integer> li = mLayersByIndex.keySet();
-		ArrayList<Integer> layerIndexes = new ArrayList<Integer>(li);
+		ArrayList<Integer> layerIndexes = new ArrayList<Integer>(mLayersByIndex.keySet());
 		Collections.sort(layerIndexes);
 		for(int i : layerIndexes) {
 			Layer l = mLayersByIndex.get(i);
@@ -524,7 +521,6 @@ class Avatar extends Colorable {
 					position.set(0, 0, mCanvas.getWidth(), mCanvas.getHeight());
 				}
 				mCanvas.drawBitmap(itemBitmap, null, position, null);
-				itemBitmap = null;
 			}
 		}
 		mLastUsedLayer = mCurrentLayer;
@@ -682,7 +678,6 @@ class Avatar extends Colorable {
 				position.set(x_offset, 0, new_bitmap.getWidth() - x_offset, new_bh);
 			}
 			canvas.drawBitmap(wateradd, null, position, null);
-			wateradd = null;
 			bitmap = new_bitmap;
 		}
 		try {

@@ -1,6 +1,5 @@
 package net.welnevel.avatarchidragon.appmain;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,7 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
-import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -58,7 +56,6 @@ public class AvatarExportDialog
         // standard dialog building
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
         LayoutInflater inflater = con.getLayoutInflater();
-        PreferenceManager.getDefaultSharedPreferences(con);
         PurchasesController pc = new PurchasesController(mCon);
         mNoAds = pc.noAdsPurchased();
         mView = (ConstraintLayout)inflater.inflate(R.layout.avatar_export_dialog, null);
@@ -95,11 +92,11 @@ public class AvatarExportDialog
 
         mDialog = builder.create();
         //get buttons
-        fullAvatar = (ImageButton) mView.findViewById(R.id.fullAvatar);
-        portrait = (ImageButton) mView.findViewById(R.id.portrait);
-        watermark = (ImageView) mView.findViewById(R.id.withWatermark);
-        noWatermark = (ImageButton) mView.findViewById(R.id.noWatermark);
-        mLoadingSpinner = (ImageButton)mView.findViewById(R.id.busyanimation);
+        fullAvatar = mView.findViewById(R.id.fullAvatar);
+        portrait = mView.findViewById(R.id.portrait);
+        watermark = mView.findViewById(R.id.withWatermark);
+        noWatermark = mView.findViewById(R.id.noWatermark);
+        mLoadingSpinner = mView.findViewById(R.id.busyanimation);
         
         setListeners();
         //initialize ad objects
@@ -213,7 +210,6 @@ public class AvatarExportDialog
             shareFile();
         } else { 
             if (rewardedAd.isLoaded()) {
-                Activity activityContext = mCon;
                 RewardedAdCallback adCallback = new RewardedAdCallback() {
                     @Override
                     public void onRewardedAdOpened() {
@@ -237,7 +233,7 @@ public class AvatarExportDialog
                         showError();
                     }
                 };
-                rewardedAd.show(activityContext, adCallback);
+                rewardedAd.show(mCon, adCallback);
             }
         }
     }
@@ -247,7 +243,6 @@ public class AvatarExportDialog
             saveFile();
         } else { 
             if (rewardedAd.isLoaded()) {
-                Activity activityContext = mCon;
                 RewardedAdCallback adCallback = new RewardedAdCallback() {
                     @Override
                     public void onRewardedAdOpened() {
@@ -271,7 +266,7 @@ public class AvatarExportDialog
                         showError();
                     }
                 };
-                rewardedAd.show(activityContext, adCallback);
+                rewardedAd.show(mCon, adCallback);
             }
         }
     }

@@ -29,7 +29,7 @@ public class AvatarSaveHandler {
 	public void saveToSlotNoimage(int slot) {
 		//save the avatar to the given slot
 		String saveString = mAvatar.getAvatarSaveString();
-        SharedPreferences.Editor editor = mActivity.getPreferences(mActivity.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = mActivity.getPreferences(Activity.MODE_PRIVATE).edit();
         editor.putString("avatarSaveSlot"+slot, saveString);
 		editor.commit();
     }
@@ -44,7 +44,7 @@ public class AvatarSaveHandler {
 	}
 	
 	public void clearSlot(int slot) {
-        SharedPreferences.Editor editor = mActivity.getPreferences(mActivity.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = mActivity.getPreferences(Activity.MODE_PRIVATE).edit();
         editor.remove("avatarSaveSlot"+slot);
 		editor.commit();
 		
@@ -67,7 +67,7 @@ public class AvatarSaveHandler {
 			return;
 		if (! slotisUsed(slot))
 			return;
-        String saveString = mActivity.getPreferences(mActivity.MODE_PRIVATE).getString("avatarSaveSlot" + slot, "");
+        String saveString = mActivity.getPreferences(Activity.MODE_PRIVATE).getString("avatarSaveSlot" + slot, "");
 		if (! saveString.equals(""))
 			mAvatar.loadFromString(saveString);
     }

@@ -153,7 +153,6 @@ abstract class Colorable
         float[] hsv = new float[3];
         int tolerance = 130;
         int col = 0;
-        Color c = new Color();
         // Check every pixels
         for (int i = 0; i < pixels.length; i++) {
             // Get 32-bit ARGB color pixels

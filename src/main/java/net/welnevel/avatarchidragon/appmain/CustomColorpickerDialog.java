@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,25 +125,23 @@ public class CustomColorpickerDialog{
 
 
 		LinearLayout layoutPaletteSwitcher = (LinearLayout)inflater.inflate(R.layout.paletteswitcher, null);
-		mPaletteSwitcher = (ImageButton)layoutPaletteSwitcher.findViewById(R.id.paletteSwitchButton);
+		mPaletteSwitcher = layoutPaletteSwitcher.findViewById(R.id.paletteSwitchButton);
 
 		mPickContent.addView(layoutPaletteSwitcher, 1);
 
 		// move the palette next to the palette switch button
 		View palette = mPickContent.getChildAt(2);
 		mPickContent.removeViewAt(2);
-		LinearLayout.LayoutParams lprams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lprams.gravity = Gravity.CENTER;
 		layoutPaletteSwitcher.addView(palette, 1);
 
 		mColorButtons = inflater.inflate(R.layout.color_picker_buttons,null);
 		mPickContent.addView(mColorButtons);
 
-		mBaseButton = (ImageButton)mColorButtons.findViewById(R.id.baseColorButton);
-		mAccentButton = (ImageButton)mColorButtons.findViewById(R.id.accentColorButton);
+		mBaseButton = mColorButtons.findViewById(R.id.baseColorButton);
+		mAccentButton = mColorButtons.findViewById(R.id.accentColorButton);
 		mActiveButton = mBaseButton;
-		mClearBaseButton = (ImageButton)mColorButtons.findViewById(R.id.baseClearButton);
-		mClearAccentButton = (ImageButton)mColorButtons.findViewById(R.id.accentClearButton);
+		mClearBaseButton = mColorButtons.findViewById(R.id.baseClearButton);
+		mClearAccentButton = mColorButtons.findViewById(R.id.accentClearButton);
 
 		ViewGroup.LayoutParams params = mColPick.getLayoutParams();
 		// Changes the height to the specified *dp*
@@ -158,8 +155,8 @@ public class CustomColorpickerDialog{
 		if(mDialogBasePoint != null)
 			ColorPickerPreferenceManager.getInstance(mCon).setSelectorPosition("MAvatarColorPicker", mDialogBasePoint);
 
-		mPreviousBaseColorButtons = (LinearLayout) mColorButtons.findViewById( R.id.baseButtons );
-		mPreviousAccentColorButtons = (LinearLayout) mColorButtons.findViewById( R.id.accentButtons );
+		mPreviousBaseColorButtons = mColorButtons.findViewById( R.id.baseButtons );
+		mPreviousAccentColorButtons = mColorButtons.findViewById( R.id.accentButtons );
 		loadPreviousColors();
 
 		if(mCol != mAvatar) {
@@ -295,7 +292,6 @@ public class CustomColorpickerDialog{
 		View.OnClickListener colorButtonListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String name = (String)v.getTag();
 				mActiveButton = (ImageButton)v;
 				updateButtons();
 			}

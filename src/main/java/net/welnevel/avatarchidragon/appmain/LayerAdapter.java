@@ -92,8 +92,7 @@ public class LayerAdapter extends RecyclerView.Adapter<LayerAdapter.MyViewHolder
     public static final int LAYERTAGID = -1879048192;
 
     private void lvl2ButtonLongPress(View v) {
-        ImageButton ib = (ImageButton) v;
-        LayerItem item = (LayerItem) ib.getTag(LAYERTAGID);
+        LayerItem item = (LayerItem) v.getTag(LAYERTAGID);
 
         if (mCurrentLayer.isItemActive(item)) {
             mCurrentLayer.setLastUsedItem(item);
@@ -103,9 +102,8 @@ public class LayerAdapter extends RecyclerView.Adapter<LayerAdapter.MyViewHolder
     }
 
     public void lvl2ButtonPress(View v) {
-        ImageButton ib = (ImageButton) v;
-        LayerItem item = (LayerItem) ib.getTag(LAYERTAGID);
-        Layer layer = (Layer) ib.getTag();
+        LayerItem item = (LayerItem) v.getTag(LAYERTAGID);
+        Layer layer = (Layer) v.getTag();
         mAvatar.setDrawItemforLayer(layer, item);
         if (!item.isFullscreen && !item.isInvisible() && mCurrentLayer.getItemsToDraw().size() != 0) {
             mActivity.findViewById(R.id.colorButton).setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ public class MainInfoActivity extends AppCompatActivity {
         String htmlText;
         htmlText = getString(R.string.TOS) + getString(R.string.privacy) + getString(R.string.TAC);
 
-        TextView infotext = (TextView) findViewById(R.id.infoText);
+        TextView infotext = findViewById(R.id.infoText);
         infotext.setMovementMethod(LinkMovementMethod.getInstance());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             infotext.setText(Html.fromHtml(htmlText, 71));

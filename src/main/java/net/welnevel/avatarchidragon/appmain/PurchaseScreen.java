@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.android.billingclient.api.Purchase;
@@ -22,7 +21,6 @@ public class PurchaseScreen extends AppCompatActivity {
 
     private PurchasesController mPs;
     private ArrayMap<String, View> mSKUViews;
-    private Context mActivity = this;
     ImageView mFullScreenImg;
     CoordinatorLayout mPurchaseCoordinator;
 
@@ -30,7 +28,7 @@ public class PurchaseScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase_screen);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         CollapsingToolbarLayout appBarLayout = findViewById(R.id.toolbar_layout);
 
@@ -38,9 +36,9 @@ public class PurchaseScreen extends AppCompatActivity {
         mSKUViews = new ArrayMap<>();
         mPs = new PurchasesController(this);
 
-        mFullScreenImg = (ImageView) findViewById(R.id.full_screen_container);
+        mFullScreenImg = findViewById(R.id.full_screen_container);
 
-        mPurchaseCoordinator = (CoordinatorLayout) findViewById(R.id.purchasecoordinator);
+        mPurchaseCoordinator = findViewById(R.id.purchasecoordinator);
         setupGPlay();
     }
 
@@ -66,7 +64,7 @@ public class PurchaseScreen extends AppCompatActivity {
             public void run() {
                 for (Purchase p : mPs.getPurchases()) {
                     final View viewForPurchase = mSKUViews.get(p.getSku());
-                    ImageButton button = (ImageButton) viewForPurchase.findViewById(R.id.purchasedetail_buyButton);
+                    ImageButton button = viewForPurchase.findViewById(R.id.purchasedetail_buyButton);
                     button.setEnabled(false);
                     button.setImageResource(R.drawable.button_check);
                 }
@@ -80,7 +78,7 @@ public class PurchaseScreen extends AppCompatActivity {
 
     private void addPurchaseRow(final SkuDetails sku) {
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final LinearLayout content = (LinearLayout) findViewById(R.id.purchaseList);
+        final LinearLayout content = findViewById(R.id.purchaseList);
 
         LinearLayout detailView = (LinearLayout) inflater.inflate(R.layout.purchase_detailview, null);
         detailView.setTag(sku);
@@ -115,12 +113,12 @@ public class PurchaseScreen extends AppCompatActivity {
 
 
     public void toggleInfoText(View view) {
-        ImageView leftImage = (ImageView) ((View) view.getParent()).findViewById(R.id.purchasedetail_leftImage);
-        TextView leftText = (TextView) ((View) view.getParent()).findViewById(R.id.purchasedetail_leftText);
+        ImageView leftImage = ((View) view.getParent()).findViewById(R.id.purchasedetail_leftImage);
+        TextView leftText = ((View) view.getParent()).findViewById(R.id.purchasedetail_leftText);
 
         if (leftImage == null) {
-            leftImage = (ImageView) ((View) view.getParent().getParent().getParent()).findViewById(R.id.purchasedetail_leftImage);
-            leftText = (TextView) ((View) view.getParent().getParent().getParent()).findViewById(R.id.purchasedetail_leftText);
+            leftImage = ((View) view.getParent().getParent().getParent()).findViewById(R.id.purchasedetail_leftImage);
+            leftText = ((View) view.getParent().getParent().getParent()).findViewById(R.id.purchasedetail_leftText);
         }
 
 

@@ -62,10 +62,6 @@ public class PurchasesController
                     PurchasesController.this.mainHandler.post(PurchasesController.this.mOnPurchasesAvailableRunner);
                 }
             }
-            else
-            {
-                int i = billingResult.getResponseCode();
-            }
         }
     };
 
@@ -359,12 +355,7 @@ public class PurchasesController
             return true; //core items are always available
         }
 
-        boolean bvar = mSharedPreferences.getBoolean("itempack_purchased_" + packIdentifier, false);
-            if (bvar)
-            {
-                return true;
-            }
-        return false;
+        return mSharedPreferences.getBoolean("itempack_purchased_" + packIdentifier, false);
     }
 
     public List<Purchase> getPurchases()
