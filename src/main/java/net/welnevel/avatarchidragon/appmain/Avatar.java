@@ -491,9 +491,7 @@ class Avatar extends Colorable {
 
 		mBitmap.eraseColor(0);
 		mCanvas = new Canvas(mBitmap);
-		ArrayList<Integer> layerIndexes = new ArrayList<Integer>(mLayersByIndex.keySet());
-		Collections.sort(layerIndexes);
-		for(int i : layerIndexes) {
+		for(int i : mLayerIndexes) {
 			Layer l = mLayersByIndex.get(i);
 			if(l.isHidden()) continue;
 			for(LayerItem item : l.getItemsToDraw()) {
