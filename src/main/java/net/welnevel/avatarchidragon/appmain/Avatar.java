@@ -141,14 +141,14 @@ class Avatar extends Colorable {
         ((Activity) mCon).getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 		int height_show_up = metrics.heightPixels-(dpToPx(50)+dpToPx(25)+dpToPx(155));
 		int width_show_up = metrics.widthPixels;
-        float a = width_show_up/(float)mBitmapWidth;
-        float b = height_show_up/(float)mBitmapHeight;
+        float widthRatio = width_show_up/(float)mBitmapWidth;
+        float heightRatio = height_show_up/(float)mBitmapHeight;
 
         int scale_fac = 100;
-        if(a<b) {
-            scale_fac = (int) (100.f * a);
+        if(widthRatio<heightRatio) {
+            scale_fac = (int) (100.f * widthRatio);
         } else {
-            scale_fac = (int) (100.f * b);
+            scale_fac = (int) (100.f * heightRatio);
         }
 		if(scale_fac < 100) {
 			mScaleFactor = scale_fac;
@@ -218,9 +218,8 @@ class Avatar extends Colorable {
 		param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 		mLayerStack.setLayoutParams(param);
 
-		Layer l;
 		for(Integer i : mLayerIndexes) {
-			l = mLayersByIndex.get(i);
+			Layer l = mLayersByIndex.get(i);
 
 			l.setScaleFactor(mScaleFactor);
 			if(mItemOnClickListener != null) {
@@ -289,10 +288,8 @@ class Avatar extends Colorable {
 	private void loadFile(String path) {
 		try {
 			File file = new File(path);
-			ZipFile zf;
-			InputStream zi;
-			zf = new ZipFile(file);
-			zi = zf.getInputStream(new ZipEntry("meta"));
+			ZipFile zf = new ZipFile(file);
+			InputStream zi = zf.getInputStream(new ZipEntry("meta"));
 			Layerdata.FileIndex fi = Layerdata.FileIndex.parseFrom(zi);
 			for (Layerdata.Layer layer : fi.getBases(0).getLayersList()) {
 
@@ -350,12 +347,10 @@ class Avatar extends Colorable {
 
 		} else {
             // If file size is different, copy again
-            InputStream ins;
-            int size;
 			Resources res = con.getResources();
-            ins = res.openRawResource(R.raw.base);
+            InputStream ins = res.openRawResource(R.raw.base);
             try {
-                size = ins.available();
+                int size = ins.available();
                 ins.close();
                 if(f.length() != size) {
                     copyResourceToFilesDir(con, R.raw.base, "/base.zip");
@@ -457,13 +452,11 @@ class Avatar extends Colorable {
 	private static void copyResourceToFilesDir(Context context, int resourceId, String endPath) {
 		String path = context.getFilesDir() + endPath; // has to beggin with '/
 
-		InputStream ins;
-		OutputStream outs;
 		try {
 			Resources res = context.getResources();
-			ins = res.openRawResource(resourceId);
+			InputStream ins = res.openRawResource(resourceId);
 
-			outs = new FileOutputStream(path);
+			OutputStream outs = new FileOutputStream(path);
 
 			// transfer bytes from in to out
 			byte[] buffer = new byte[1024];
@@ -501,9 +494,9 @@ class Avatar extends Colorable {
 					itemBitmap = ((BitmapDrawable)item.mView.getDrawable()).getBitmap();
 				} else {
 					Bitmap image = item.getBitmap();
-					int acc_color = item.getAccentColor();
-					int base_color = item.getBaseColor();
-					itemBitmap = replaceColor(image, mDefaultBaseColor, base_color, mDefaultAccentColor, acc_color);
+					int accentColor = item.getAccentColor();
+					int baseColor = item.getBaseColor();
+					itemBitmap = replaceColor(image, mDefaultBaseColor, baseColor, mDefaultAccentColor, accentColor);
 				}
 
 				if (itemBitmap == null) continue;
@@ -662,7 +655,7 @@ class Avatar extends Colorable {
 			RectF position = new RectF();
 			position.set(0, 0, canvas.getWidth(), canvas.getHeight());
 			canvas.drawBitmap(bitmap, null, position, null);
-			Bitmap wateradd = mWatermark;
+			Bitmap scaledWatermark = mWatermark;
 			int new_bw = new_bitmap.getWidth(), new_bh = new_bitmap.getHeight();
 			if(mWatermark.getWidth() > new_bw || mWatermark.getHeight() > new_bh) {
 				float watermark_aspect = mWatermark.getWidth() / (float) mWatermark.getHeight();
@@ -671,11 +664,11 @@ class Avatar extends Colorable {
 				} else {
 					new_bh = (int) (new_bw / watermark_aspect);
 				}
-				wateradd = Bitmap.createScaledBitmap(mWatermark, new_bw, new_bh, true);
+				scaledWatermark = Bitmap.createScaledBitmap(mWatermark, new_bw, new_bh, true);
 				int x_offset = Math.round((new_bitmap.getWidth() - new_bw)/2.0f);
 				position.set(x_offset, 0, new_bitmap.getWidth() - x_offset, new_bh);
 			}
-			canvas.drawBitmap(wateradd, null, position, null);
+			canvas.drawBitmap(scaledWatermark, null, position, null);
 			bitmap = new_bitmap;
 		}
 		try {

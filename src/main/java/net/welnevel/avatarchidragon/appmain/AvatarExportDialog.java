@@ -273,9 +273,7 @@ public class AvatarExportDialog
     
     private void showError() {
         String message = mCon.getResources().getString(R.string.adload_went_wrong);
-        int duration = Toast.LENGTH_SHORT;
-               
-        Toast.makeText(mCon, message, duration).show();
+        Toast.makeText(mCon, message, Toast.LENGTH_SHORT).show();
     }
 
     private void saveFile() {

@@ -84,8 +84,7 @@ public class AvatarSaveHandler {
 	public Bitmap getSlotImage(int slot) {
         File f = new File(mContext.getFilesDir() + "/avatarSaveSlot" + slot +".png");
         if (f.exists()) {
-			BitmapFactory.Options options;
-			options = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inScaled = false;
 			return BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 		} else

@@ -108,7 +108,7 @@ public class CustomColorpickerDialog{
 			mIView.setImageBitmap(mBitmap);
 		else {
 			Bitmap tmpBmap = mCol.getBitmap();
-			if(mCol.getBitmap().getHeight() > 600 || mCol.getBitmap().getWidth() > 600) // downscale to 600x600 px
+			if(tmpBmap.getHeight() > 600 || tmpBmap.getWidth() > 600) // downscale to 600x600 px
 				mBitmap = Colorable.resize(tmpBmap, 600, 600);
 			else { // 600 px wide, small images get a taller height
 				int heightScale = 1;
@@ -353,7 +353,7 @@ public class CustomColorpickerDialog{
 				mLastPoint = mColPick.getSelectedPoint();
 
 
-		        Bitmap bmap = Avatar.replaceColor(mBitmap, mCol.mDefaultBaseColor, mDialogBaseColor,
+		        Bitmap bmap = Colorable.replaceColor(mBitmap, mCol.mDefaultBaseColor, mDialogBaseColor,
 		        		mCol.mDefaultAccentColor, mDialogAccentColor, !use_aa);
 				mIView.setImageBitmap(bmap);
 			}

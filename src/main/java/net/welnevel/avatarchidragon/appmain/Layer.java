@@ -48,12 +48,12 @@ public class Layer extends Colorable {
 
             // Render the vector icon into its own bitmap for the invisible item
             VectorDrawable invis = (VectorDrawable) cont.getDrawable(R.drawable.icon_invisible);
-            Bitmap dat = Bitmap.createBitmap(invis.getIntrinsicWidth(), invis.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(dat);
+            Bitmap bitmap = Bitmap.createBitmap(invis.getIntrinsicWidth(), invis.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             invis.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             invis.draw(canvas);
 
-            LayerItem invisItem = new LayerItem(name + "/invis", new BitmapDrawable(cont.getResources(), dat));
+            LayerItem invisItem = new LayerItem(name + "/invis", new BitmapDrawable(cont.getResources(), bitmap));
             this.addItem(invisItem);
         }
     }
@@ -147,7 +147,7 @@ public class Layer extends Colorable {
 
         int width;
         int height;
-        Bitmap dat = item.getBitmap();
+        Bitmap bitmap = item.getBitmap();
 
         if (item.isFullscreen) {
             width = Avatar.getWidth();
@@ -155,8 +155,8 @@ public class Layer extends Colorable {
         } else {
             if (item.xLeft == 0) {
                 // Get image size from image itself
-                width = dat.getWidth();
-                height = dat.getHeight();
+                width = bitmap.getWidth();
+                height = bitmap.getHeight();
 
                 xoffs = getX() - width / 2;
                 yoffs = getY() - height / 2;
@@ -171,14 +171,14 @@ public class Layer extends Colorable {
             int accentColor = item.getAccentColor();
             int baseColor = item.getBaseColor();
 
-            dat = replaceColor(dat, mDefaultBaseColor, baseColor, mDefaultAccentColor, accentColor);
+            bitmap = replaceColor(bitmap, mDefaultBaseColor, baseColor, mDefaultAccentColor, accentColor);
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width * mScaleFactor / 100, height*mScaleFactor/100);
 
         params.leftMargin = xoffs * mScaleFactor / 100;
         params.topMargin = yoffs * mScaleFactor / 100;
 
-        view.setImageBitmap(dat);
+        view.setImageBitmap(bitmap);
         view.setScaleType(ImageView.ScaleType.FIT_XY);
         view.setLayoutParams(params);
     }

@@ -16,8 +16,7 @@ public class MainInfoActivity extends AppCompatActivity {
 
         setContentView(R.layout.maininfolayout);
 
-        String htmlText;
-        htmlText = getString(R.string.TOS) + getString(R.string.privacy) + getString(R.string.TAC);
+        String htmlText = getString(R.string.TOS) + getString(R.string.privacy) + getString(R.string.TAC);
 
         TextView infotext = findViewById(R.id.infoText);
         infotext.setMovementMethod(LinkMovementMethod.getInstance());
