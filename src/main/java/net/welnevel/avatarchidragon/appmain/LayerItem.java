@@ -101,7 +101,6 @@ public class LayerItem extends Colorable {
                 // Cleanup
                 decryptedImageStream.close();
                 encryptedImage.close();
-                zip.close();
 
                 // Cache the image
                 if (mCache != null) {
@@ -141,12 +140,10 @@ public class LayerItem extends Colorable {
                     String[] p = filename.split("\\."); // Split off the extension
                     InputStream previewImage = zip.getInputStream(new ZipEntry(p[0] + "_preview.png"));
                     if (previewImage == null) {
-                        zip.close();
                         break;
                     }
                     icon = new BitmapDrawable(mRes, previewImage);
                     previewImage.close();
-                    zip.close();
                 } catch (Exception e) {
                     break;
                 }

@@ -62,6 +62,10 @@ public class PurchasesController
                     PurchasesController.this.mainHandler.post(PurchasesController.this.mOnPurchasesAvailableRunner);
                 }
             }
+            else
+            {
+                int i = billingResult.getResponseCode();
+            }
         }
     };
 
@@ -348,14 +352,19 @@ public class PurchasesController
     }
 
 
-    public boolean isPackAvailable(String packIdentifier)
+    public boolean isPackAvailable(String packidentifier)
     {
-        if (packIdentifier == null || packIdentifier.equals(""))
+        if (packidentifier == null || packidentifier.equals(""))
         {
             return true; //core items are always available
         }
 
-        return mSharedPreferences.getBoolean("itempack_purchased_" + packIdentifier, false);
+        boolean bvar = mSharedPreferences.getBoolean("itempack_purchased_" + packidentifier, false);
+            if (bvar)
+            {
+                return true;
+            }
+        return false;
     }
 
     public List<Purchase> getPurchases()
