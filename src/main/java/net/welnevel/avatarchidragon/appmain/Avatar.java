@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -215,7 +216,7 @@ class Avatar extends Colorable {
 		mLayerStack = new RelativeLayout(mCon);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		mLayerStack.setLayoutParams(param);
 
 		for(Integer i : mLayerIndexes) {
@@ -482,7 +483,7 @@ class Avatar extends Colorable {
 	public void generateImage() {
 		RectF position = new RectF();
 
-		mBitmap.eraseColor(0);
+		mBitmap.eraseColor(Color.TRANSPARENT);
 		mCanvas = new Canvas(mBitmap);
 		for(int i : mLayerIndexes) {
 			Layer l = mLayersByIndex.get(i);

@@ -194,7 +194,7 @@ public class CustomColorpickerDialog{
 			mPreviousBaseColorButtons.getChildAt(i).setTag(savedColor);
 			mPreviousBaseColorButtons.getChildAt(i).setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) { loadPreviousBaseColor(arg0); }
+				public void onClick(View v) { loadPreviousBaseColor(v); }
 			});
 		}
 		for(int i = 0; i < 3; i++) {
@@ -203,7 +203,7 @@ public class CustomColorpickerDialog{
 			mPreviousAccentColorButtons.getChildAt(i).setTag(savedColor);
 			mPreviousAccentColorButtons.getChildAt(i).setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) { loadPreviousAccentColor(arg0); }
+				public void onClick(View v) { loadPreviousAccentColor(v); }
 			});
 		}
 	}
@@ -268,8 +268,6 @@ public class CustomColorpickerDialog{
 	}
 
 	private void changeColorPalette() {
-		SharedPreferences selectedPreferences = PreferenceManager
-				.getDefaultSharedPreferences(mCon);
 		if (isRoundPalette) {
 			mColPick.setPaletteDrawable(mCon.getResources().getDrawable(R.drawable.farbpalette));
 			isRoundPalette = false;
@@ -277,7 +275,7 @@ public class CustomColorpickerDialog{
 			mColPick.setHsvPaletteDrawable();
 			isRoundPalette = true;
 		}
-		SharedPreferences.Editor editor = selectedPreferences.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(mColorPickerSaveLoc,isRoundPalette);
 		editor.commit();
 	}
