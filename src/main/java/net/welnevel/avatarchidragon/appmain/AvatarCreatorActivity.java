@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,8 +78,10 @@ public class AvatarCreatorActivity extends AppCompatActivity {
         LinearLayout layerButtons = findViewById(R.id.layerButtons);
         for (final Layer layer : mAvatar.mLayers) {
             if (layer.name.equals("base")) continue;
-            ImageButton button = new ImageButton(this);
-            button.setImageDrawable(layer.getIcon());
+            // the layer's name stands beside its icon
+            Button button = new Button(this);
+            button.setCompoundDrawablesWithIntrinsicBounds(layer.getIcon(), null, null, null);
+            button.setText(layer.name);
             button.setContentDescription(layer.name);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
