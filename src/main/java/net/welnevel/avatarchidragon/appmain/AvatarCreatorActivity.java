@@ -2,12 +2,14 @@ package net.welnevel.avatarchidragon.appmain;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -163,8 +165,12 @@ public class AvatarCreatorActivity extends AppCompatActivity {
                 .create();
         for (int i = 1; i <= mPs.getSaveSlotNum(); i++) {
             final int slot = i;
+            // each slot is its image with its number beneath
+            LinearLayout column = new LinearLayout(this);
+            column.setOrientation(LinearLayout.VERTICAL);
+            column.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             ImageButton button = new ImageButton(this);
-            button.setLayoutParams(new LinearLayout.LayoutParams(0, 200, 1));
+            button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
             button.setScaleType(ImageView.ScaleType.FIT_CENTER);
             mSaveHandler.loadSlotImage(slot, button);
             button.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +190,12 @@ public class AvatarCreatorActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            slots.addView(button);
+            TextView label = new TextView(this);
+            label.setText(getString(R.string.slot, slot));
+            label.setGravity(Gravity.CENTER);
+            column.addView(button);
+            column.addView(label);
+            slots.addView(column);
         }
         dialog.show();
     }
