@@ -84,7 +84,6 @@ public class AvatarCreatorActivity extends AppCompatActivity {
             Button button = new Button(this);
             button.setCompoundDrawablesWithIntrinsicBounds(layer.getIcon(), null, null, null);
             button.setText(layer.name);
-            button.setContentDescription(layer.name);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

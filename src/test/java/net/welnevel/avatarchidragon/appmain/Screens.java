@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -84,8 +85,8 @@ final class Screens {
 
     /** Clicks the layer button of the named layer. */
     static Layer pickLayer(AvatarCreatorActivity creator, String name) {
-        for (View button : views(creator.findViewById(R.id.layerButtons), View.class)) {
-            if (name.equals(button.getContentDescription())) button.performClick();
+        for (Button button : views(creator.findViewById(R.id.layerButtons), Button.class)) {
+            if (name.contentEquals(button.getText())) button.performClick();
         }
         idle();
         return adapter(creator).getActiveLayer();
